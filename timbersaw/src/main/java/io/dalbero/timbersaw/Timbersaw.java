@@ -62,6 +62,14 @@ public final class Timbersaw {
     return new Customizer();
   }
 
+  public static LoggingContext.Builder context() {
+    return new LoggingContext.Builder();
+  }
+
+  static LoggerContext getLoggerContext() {
+    return loggerContext;
+  }
+
   private static void configure(String logRoot, String pattern, Duration retentionPeriod) {
     Configuration config = loggerContext.getConfiguration();
 
@@ -95,7 +103,7 @@ public final class Timbersaw {
                 DefaultRolloverStrategy.newBuilder()
                     .withConfig(config)
                     .withCustomActions(
-                        createRolloverActions(logRoot + "/info", retentionPeriod, config))
+                        createRolloverActions(logRoot + "/info", retentionPeriod.toString(), config))
                     .build())
             .build();
     infoFile.start();
@@ -117,7 +125,7 @@ public final class Timbersaw {
                 DirectWriteRolloverStrategy.newBuilder()
                     .withConfig(config)
                     .withCustomActions(
-                        createRolloverActions(logRoot + "/error", retentionPeriod, config))
+                        createRolloverActions(logRoot + "/error", retentionPeriod.toString(), config))
                     .build())
             .build();
     errorFile.start();
@@ -135,13 +143,12 @@ public final class Timbersaw {
     loggerContext.updateLoggers();
   }
 
-  private static Action[] createRolloverActions(
-      String dir, Duration retentionPeriod, Configuration config) {
+  static Action[] createRolloverActions(
+      String dir, String retentionPeriod, Configuration config) {
     @SuppressWarnings("ZeroLengthArrayAllocation")
     PathCondition[] conditions = {
         IfLastModified.createAgeCondition(
-            org.apache.logging.log4j.core.appender.rolling.action.Duration.parse(
-                retentionPeriod.toString()))
+            org.apache.logging.log4j.core.appender.rolling.action.Duration.parse(retentionPeriod))
     };
     // Runs at each rollover and deletes files directly in dir (depth 1, no symlinks followed, not
     // test mode) that were last modified longer ago than the retention period.
