@@ -103,7 +103,8 @@ public final class Timbersaw {
                 DefaultRolloverStrategy.newBuilder()
                     .withConfig(config)
                     .withCustomActions(
-                        createRolloverActions(logRoot + "/info", retentionPeriod.toString(), config))
+                        createRolloverActions(
+                            logRoot + "/info", retentionPeriod.toString(), config))
                     .build())
             .build();
     infoFile.start();
@@ -125,7 +126,8 @@ public final class Timbersaw {
                 DirectWriteRolloverStrategy.newBuilder()
                     .withConfig(config)
                     .withCustomActions(
-                        createRolloverActions(logRoot + "/error", retentionPeriod.toString(), config))
+                        createRolloverActions(
+                            logRoot + "/error", retentionPeriod.toString(), config))
                     .build())
             .build();
     errorFile.start();

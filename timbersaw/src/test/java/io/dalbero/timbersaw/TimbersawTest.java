@@ -106,10 +106,10 @@ final class TimbersawTest {
     void rolloverDeletesFilesOlderThanRetention() throws Exception {
         customize().setRetentionPeriod(Duration.ofDays(1)).complete();
         LogManager.getLogger("test.Jobs").error("before rollover");
-        List<Path> old = List.of(
-                fileAged("info/old.log", Duration.ofDays(3)), fileAged("error/old.log", Duration.ofDays(3)));
-        List<Path> young = List.of(
-                fileAged("info/young.log", Duration.ofHours(1)), fileAged("error/young.log", Duration.ofHours(1)));
+        List<Path> old = List.of(fileAged("info/old.log", Duration.ofDays(3)),
+                fileAged("error/old.log", Duration.ofDays(3)));
+        List<Path> young = List.of(fileAged("info/young.log", Duration.ofHours(1)),
+                fileAged("error/young.log", Duration.ofHours(1)));
 
         for (Appender appender : Timbersaw.getLoggerContext().getConfiguration().getRootLogger()
                 .getAppenders().values()) {
