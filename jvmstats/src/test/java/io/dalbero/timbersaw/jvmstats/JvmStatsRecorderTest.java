@@ -37,7 +37,8 @@ final class JvmStatsRecorderTest {
         for (int i = 0; i < 100 && lines().size() == before; i++) {
             Thread.sleep(100);
         }
-        List<String> added = lines().subList(before, lines().size());
+        List<String> all = lines();
+        List<String> added = all.subList(before, all.size());
         assertTrue(added.size() == 1 && added.get(0).matches(expected), added.toString());
     }
 }
