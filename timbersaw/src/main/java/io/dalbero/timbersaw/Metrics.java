@@ -24,7 +24,7 @@ public final class Metrics {
      */
     static final Marker MARKER = MarkerManager.getMarker("METRIC");
 
-    private static final String METRIC_FILE_APPENDER = "metric_file";
+    static final String METRIC_FILE_APPENDER = "metric_file";
     /**
      * A timestamp to the millisecond with a zone offset, followed by the message and a newline.
      */

@@ -75,8 +75,15 @@ public final class Timbersaw {
 
     LoggerConfig root = config.getRootLogger();
 
-    // Drops appenders already on the root, so calling configure again does not duplicate output.
-    root.getAppenders().keySet().forEach(root::removeAppender);
+    // Drops and stops appenders already on the root, so calling configure again does not duplicate
+    // output or keep old files open. The metric file appender stays.
+    root.getAppenders().values().stream()
+        .filter(appender -> !appender.getName().equals(Metrics.METRIC_FILE_APPENDER))
+        .forEach(
+            appender -> {
+              root.removeAppender(appender.getName());
+              appender.stop();
+            });
     root.setLevel(Level.INFO);
 
     Appender console =

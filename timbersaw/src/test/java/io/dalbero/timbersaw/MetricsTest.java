@@ -25,7 +25,7 @@ final class MetricsTest {
 
     @BeforeAll
     static void configure() {
-        // Before Metrics is first used: a reconfiguration drops the metric appender.
+        // Sets the root level to INFO, which metric lines are logged at.
         Timbersaw.auto();
     }
 
@@ -40,7 +40,7 @@ final class MetricsTest {
     }
 
     @Test
-    void writesContextThenWriterTagsAndFields() throws IOException {
+    void writesContextThenWriterTagsAndFieldsAlsoAfterReconfiguration() throws IOException {
         LoggingContext context = Timbersaw.context()
                 .addTag("region", "eu")
                 .addTag("shop", "ctx")
@@ -51,6 +51,7 @@ final class MetricsTest {
                 .addField("count", 3)
                 .addField("ok", true)
                 .write();
+        Timbersaw.auto();
         Metrics.getMetricWriter("latency").addTag("run", run).addField("ms", 12L).write();
 
         assertEquals(List.of(

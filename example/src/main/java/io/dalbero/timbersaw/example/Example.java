@@ -13,8 +13,8 @@ import org.apache.logging.log4j.ThreadContext;
  */
 public final class Example {
 
-    public static void main(String[] args) {
-        // Configured before the first metric: a reconfiguration drops the metric appender.
+    public static void main(String[] args) throws InterruptedException {
+        // Configured before the first metric: it sets the root level to INFO, which metrics use.
         Timbersaw.customize().addContextKey("user").complete();
         ThreadContext.put("user", "alice");
 
@@ -30,6 +30,8 @@ public final class Example {
                 .write();
 
         JvmStatsRecorder.getInstance().run();
+        // The recorder's thread is a daemon: wait here so that it keeps writing until stopped.
+        Thread.currentThread().join();
     }
 
     private Example() {

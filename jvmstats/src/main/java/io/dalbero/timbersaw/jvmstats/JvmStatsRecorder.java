@@ -19,7 +19,14 @@ public final class JvmStatsRecorder implements Runnable {
     private final String mainClassName;
     private final String instanceId;
     private final AtomicBoolean started = new AtomicBoolean(false);
-    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    // A daemon thread, so the recorder never keeps the JVM running after the application ends.
+    private final ScheduledExecutorService scheduler =
+            Executors.newSingleThreadScheduledExecutor(
+                    runnable -> {
+                        Thread thread = new Thread(runnable);
+                        thread.setDaemon(true);
+                        return thread;
+                    });
 
     private JvmStatsRecorder(String mainClassName, @Nullable String instanceId) {
         this.mainClassName = mainClassName;

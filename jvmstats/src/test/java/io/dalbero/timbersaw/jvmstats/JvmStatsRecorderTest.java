@@ -22,7 +22,7 @@ final class JvmStatsRecorderTest {
     }
 
     @Test
-    void writesJvmStatsAtOnceAndStartsOnlyOnce() throws Exception {
+    void writesJvmStatsAtOnceStartsOnlyOnceAndLetsTheJvmExit() throws Exception {
         Timbersaw.auto();
         int before = lines().size();
 
@@ -40,5 +40,9 @@ final class JvmStatsRecorderTest {
         List<String> all = lines();
         List<String> added = all.subList(before, all.size());
         assertTrue(added.size() == 1 && added.get(0).matches(expected), added.toString());
+
+        // Only daemon threads may stay besides this one, or a caller's main could never exit.
+        assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .allMatch(thread -> thread.isDaemon() || thread == Thread.currentThread()));
     }
 }
