@@ -27,6 +27,7 @@ import org.apache.logging.log4j.core.config.LoggerConfig;
 import org.apache.logging.log4j.core.filter.ThresholdFilter;
 import org.apache.logging.log4j.core.layout.PatternLayout;
 import org.apache.logging.log4j.io.IoBuilder;
+import org.apache.logging.log4j.jul.Log4jBridgeHandler;
 
 @Immutable
 public final class Timbersaw {
@@ -144,9 +145,9 @@ public final class Timbersaw {
     System.setErr(IoBuilder.forLogger(System.class).setLevel(Level.ERROR).buildPrintStream());
 
     // Removes the existing java.util.logging handlers so records pass only through
-    // JulBridgeHandler and are not printed twice.
+    // Log4jBridgeHandler and are not printed twice.
     java.util.logging.LogManager.getLogManager().reset();
-    java.util.logging.LogManager.getLogManager().getLogger("").addHandler(new JulBridgeHandler());
+    java.util.logging.LogManager.getLogManager().getLogger("").addHandler(new Log4jBridgeHandler());
 
     // Loggers only pick up the changed root configuration after this call.
     loggerContext.updateLoggers();
