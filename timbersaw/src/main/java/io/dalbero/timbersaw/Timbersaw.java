@@ -155,7 +155,6 @@ public final class Timbersaw {
 
   static Action[] createRolloverActions(
       String dir, String retentionPeriod, Configuration config) {
-    @SuppressWarnings("ZeroLengthArrayAllocation")
     PathCondition[] conditions = {
         IfLastModified.createAgeCondition(
             org.apache.logging.log4j.core.appender.rolling.action.Duration.parse(retentionPeriod))
