@@ -35,7 +35,7 @@ final class TimbersawTest {
 
     @BeforeAll
     static void captureConsole() {
-        // Before log4j starts: its console manager keeps the System.out that it first finds.
+        // Before the first complete(): a console manager keeps the System.out that it first finds.
         System.setOut(new PrintStream(console, true, StandardCharsets.UTF_8));
     }
 
